@@ -48,7 +48,7 @@ public class CheckDataUpdate extends Service {
     private String new_apk_version = "";
     public static String new_photo_version = "";
     private static String new_osd_version = "";
-    private static String new_video_version = "";
+    public static String new_video_version = "";
     public static String new_music_version = "";
     private String old_music_version = "";
     private String old_osd_version = "";
