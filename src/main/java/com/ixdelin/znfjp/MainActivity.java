@@ -496,6 +496,9 @@ public class MainActivity extends Activity {
 	public static Handler handler = new Handler() {
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
+			case 290:// 轮播房间图片
+				hotel_image.setImageDrawable(Drawable.createFromPath(image_List.get(msg.arg1)));
+				break;
 			case 291:
 				for(int i=0;i<roomSort.size();i++)
 					   DATA.add(i, new ArrayList<String>());
