@@ -522,6 +522,11 @@ public class MainActivity extends Activity {
 				msg1.setData(bun);
 				handler.sendMessage(msg1);
 				break;
+			case 292:// 价格数据有更新：与 onCreate 一样重新获取房型、会员类型与价格
+				new Thread(new getRoom_Type()).start();
+				new Thread(new getPrice_Type()).start();
+				timer.schedule(new getDataThread(), 500, 1000);
+				break;
 			case 294:
 				linear1.requestFocus();
 				Bundle data = msg.getData();
