@@ -563,7 +563,11 @@ public class MainActivity extends Activity {
 					week.setText("RPC/" + week1);
 				}
 				break;
-			case 296:// 设置时间
+			case 296:// 设置时间；不带时间的 296 来自 CheckPhotoVersion：背景图已下载，重新载入
+				if (msg.obj == null) {
+					((MainActivity) context).InitLogo();
+					break;
+				}
 				String times = (String) msg.obj;
 				// Pads a short time with one trailing zero: "9:5" becomes "9:50". Four or more
 				// characters are left as is.
