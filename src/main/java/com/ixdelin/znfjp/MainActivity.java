@@ -844,11 +844,9 @@ public class MainActivity extends Activity {
 						if(CITY.length < 3)
 							handler.sendEmptyMessage(307);
 						for (int i = 0; i < CITY.length; i++) {
-							List<String> msg_Data = new ArrayList<String>();
-							msg_Data.add(CITY[i].split(",")[0]);
-							msg_Data.add(CITY[i].split(",")[1]);
-							msg_Data.add(CITY[i].split(",")[2]);
-							msg_Data.add(CITY[i].split(",")[3]);
+							// Every field is kept: case 297 reads 0 to 3 for the tips line, 4 to 6 for the
+							// forecast.
+							List<String> msg_Data = new ArrayList<String>(Arrays.asList(CITY[i].split(",")));
 							// The key is the fourth comma field. Handler case 297 looks rows up by
 							// the weekday name from getWeek, so that field must carry the same
 							// text, such as 星期四. A row with fewer than four fields throws, and the
