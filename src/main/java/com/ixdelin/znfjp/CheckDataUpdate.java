@@ -301,7 +301,7 @@ public class CheckDataUpdate extends Service {
 	    if (!osd.equals("")) {
 		Message msg = Message.obtain();
 		msg.obj = osd;
-		msg.what = 304;
+		msg.what = 301;
 		MainActivity.handler.sendMessage(msg);
 
 		SharedPreferences.Editor ed = sp.edit();
