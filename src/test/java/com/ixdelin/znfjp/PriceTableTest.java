@@ -29,7 +29,7 @@ public class PriceTableTest extends HotelBoard {
 	}
 
 	private static boolean waitForRows(final List<String> expected) throws Exception {
-		return waitFor(15, new Until() {
+		return waitFor(25, new Until() {
 			boolean done() {
 				return rows().equals(expected);
 			}

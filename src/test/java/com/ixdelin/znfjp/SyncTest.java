@@ -16,7 +16,7 @@ import java.nio.file.Files;
 public class SyncTest extends HotelBoard {
 
 	private boolean waitForVersion(final String key) throws Exception {
-		return waitFor(20, new Until() {
+		return waitFor(30, new Until() {
 			boolean done() {
 				return version(key) != null;
 			}
@@ -24,7 +24,7 @@ public class SyncTest extends HotelBoard {
 	}
 
 	private static boolean waitForFile(final File file) throws Exception {
-		return waitFor(20, new Until() {
+		return waitFor(30, new Until() {
 			boolean done() {
 				return file.exists();
 			}

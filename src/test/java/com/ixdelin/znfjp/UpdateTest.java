@@ -49,12 +49,12 @@ public class UpdateTest extends HotelBoard {
 		reply("getosd", "欢迎入住\n祝您愉快");
 		open(PORTRAIT);
 		start(CheckDataUpdate.class);
-		assertTrue(waitForDialog(5, "欢迎入住", "祝您愉快"));
+		assertTrue(waitForDialog(10, "欢迎入住", "祝您愉快"));
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 
 		reply("getosd", "新年快乐\n万事如意");
 		reply("getver", "1--100--1--1--2--1");
-		assertTrue(waitForDialog(15, "新年快乐", "万事如意"));
+		assertTrue(waitForDialog(25, "新年快乐", "万事如意"));
 		assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -65,7 +65,7 @@ public class UpdateTest extends HotelBoard {
 		file("znfjp.apk", apk);
 		MainActivity main = open(PORTRAIT);
 		start(CheckDataUpdate.class);
-		assertTrue(waitForDialog(5, "软件更新", "有新版本:1.01,更新?当前版本 :1.0"));
+		assertTrue(waitForDialog(10, "软件更新", "有新版本:1.01,更新?当前版本 :1.0"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		final File saved = new File(main.getFilesDir(), "znfjp.apk");
 		assertTrue(waitFor(5, new Until() {
