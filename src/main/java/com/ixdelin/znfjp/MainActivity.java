@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 	static ListView show_list;
 	static LinearLayout hotel_main;
 	static Toast in_toast;
-	private Intent CheckDataUpdate, CheckPhotoVersion, CheckMusicVersion;
+	private Intent CheckDataUpdate, CheckPhotoVersion, CheckMusicVersion, CheckVideoVersion;
 
 	private static Timer timer;
 	private static Timer show_image;
@@ -132,6 +132,7 @@ public class MainActivity extends Activity {
 		startService(CheckDataUpdate);
 		startService(CheckPhotoVersion);
 		startService(CheckMusicVersion);
+		startService(CheckVideoVersion);
 
 	}
 
@@ -167,6 +168,7 @@ public class MainActivity extends Activity {
 		CheckDataUpdate = new Intent(this, CheckDataUpdate.class);// 数据库标更新
 		CheckPhotoVersion = new Intent(this, CheckPhotoVersion.class);// 图片标更新
 		CheckMusicVersion = new Intent(this, CheckMusicVersion.class);// 音乐标更新
+		CheckVideoVersion = new Intent(this, CheckVideoVersion.class);// 视频标更新
 		timer = new Timer();// 图片、音乐与数据定时器
 		time_timer = new Timer();// 星期显示定时器
 		Weather_Timer = new Timer();
@@ -1002,6 +1004,7 @@ public class MainActivity extends Activity {
 		stopService(CheckDataUpdate);
 		stopService(CheckPhotoVersion);
 		stopService(CheckMusicVersion);
+		stopService(CheckVideoVersion);
 		super.onDestroy();
 	}
 

@@ -48,7 +48,6 @@ import java.util.TreeMap;
 public class Start {
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void run() throws Exception {
 		HotelServer hotel = HotelServer.start(new File(System.getProperty("start.data", "stubs/server/data")));
 		// A device knows how long a track is; under Robolectric the start says it for every source.
@@ -63,11 +62,7 @@ public class Start {
 				.setClass(app, MainActivity.class);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-			services.add(Robolectric.buildService(type, started).create().startCommand(0, services.size() + 1));
-		}
+		startAsked(services);
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 25);
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -99,6 +94,16 @@ public class Start {
 		for (ServiceController<? extends Service> service : services)
 			service.destroy();
 		hotel.stop();
+	}
+
+	/** Starts each service the app asked for, with its own intent, as the system would. */
+	@SuppressWarnings("unchecked")
+	static void startAsked(List<ServiceController<? extends Service>> services) throws ClassNotFoundException {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+			services.add(Robolectric.buildService(type, started).create().startCommand(0, services.size() + 1));
+		}
 	}
 
 	static String rowText(View row) {

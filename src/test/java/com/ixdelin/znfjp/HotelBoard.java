@@ -97,6 +97,11 @@ public abstract class HotelBoard {
 		return service.get();
 	}
 
+	/** Starts each service the app asked for, as the start does. */
+	void startAsked() throws ClassNotFoundException {
+		Start.startAsked(services);
+	}
+
 	String version(String key) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("Version", 0).getString(key, null);
 	}

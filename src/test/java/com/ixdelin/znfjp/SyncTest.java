@@ -107,13 +107,12 @@ public class SyncTest extends HotelBoard {
 	}
 
 	@Test
-	public void videoServiceStartedByIntentDownloadsTheList() throws Exception {
+	public void theAppStartsTheVideoServiceWhichDownloadsTheList() throws Exception {
 		reply("getver", "1--100--1--4--1--1");
 		reply("getvideo", "v1.mp4");
 		file("v1.mp4", new byte[] { 7, 8, 9 });
 		open(PORTRAIT);
-		start(CheckDataUpdate.class);
-		start(CheckVideoVersion.class);
+		startAsked();
 		assertTrue(waitForVersion("mp4"));
 		assertFile(new byte[] { 7, 8, 9 }, new File(RuntimeEnvironment.getApplication().getDir("video", 0), "v1.mp4"));
 		assertEquals("4", version("mp4"));
