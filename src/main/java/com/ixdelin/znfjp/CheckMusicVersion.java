@@ -38,6 +38,7 @@ public class CheckMusicVersion extends Service {
 	private int SUM=0,COUNT;
 	private String HOTEL_ID="";
 	private int checkdownload = 0;
+	private checkdownloadFail downloadFail;
 	private String DOWNLOAD_MUSIC_URL = "";
 	private String local_save_file = "";
 
@@ -87,15 +88,19 @@ public class CheckMusicVersion extends Service {
 					// Stops this periodic task during the download. Later a fresh instance is
 					// scheduled, because a TimerTask can be scheduled only once.
 					cancel();
-					new Timer().schedule(new checkdownloadFail(), 120000); // 两分钟后程序没有下载完，判断下载是否失败
+					// Each round has its own watchdog, on the service's timer, which onDestroy
+					// cancels. A successful round cancels it.
+					checkdownload = 0;
+					downloadFail = new checkdownloadFail();
+					getMusic_version_Timer.schedule(downloadFail, 120000); // 两分钟后程序没有下载完，判断下载是否失败
 					COUNT = 0;
-					// Clears the music subfolder. downloadFile saves directly into local_file, so
-					// those files are overwritten by name rather than removed here.
-					File file = new File(local_file + "/music");
-					myDeleteFile(file);
+					// Clears the music folder, where downloadFile saves, once the new list is here.
+					File file = local_file;
 					getMusic_Result = downloadText(GETMUSIC_URL
 							+ HOTEL_ID);
 					getMusic_Result = getText(getMusic_Result);
+					if (!getMusic_Result.equals(""))
+						myDeleteFile(file);
 					System.out.println(getMusic_Result + "    music");
 					handler.sendEmptyMessage(291);
 				}
@@ -113,8 +118,7 @@ public class CheckMusicVersion extends Service {
 		@Override
 		public void run() {
 			System.out.println("是否需要重启检查版本号线程");
-			// checkdownload is never reset to 0, so this restart runs at most once per service
-			// instance.
+			// checkdownload is 0 from the start of a round until it succeeds or this restart runs.
 			if (checkdownload == 0) {
 				if (getMusic_version_Timer != null) {
 					getMusic_version_Timer.schedule(new checkMusicVersion(), 0,
@@ -195,6 +199,7 @@ public class CheckMusicVersion extends Service {
 					ed.putString("mp3", new_music_version);
 					ed.commit();
 					checkdownload = 1;
+					downloadFail.cancel();
 					if (getMusic_version_Timer != null) {
 						getMusic_version_Timer.schedule(
 								new checkMusicVersion(), 0, 10000);
@@ -259,8 +264,8 @@ public class CheckMusicVersion extends Service {
 	}
 
 	/**
-	 * Returns "" on a failed connection or a non-200 response, because the null stream makes the
-	 * reader throw and the exception is swallowed.
+	 * Returns "" on a failed connection, a non-200 response or a broken-off read, because the
+	 * exception is swallowed.
 	 */
 	public static String downloadText(String URL) {
 		int BUFFER_SIZE = 2000;
@@ -282,8 +287,14 @@ public class CheckMusicVersion extends Service {
 				str += readString;
 				inputBuffer = new char[BUFFER_SIZE];
 			}
-			in.close();
 		} catch (Exception e) {
+			// a read that breaks off gives no list rather than part of one
+			str = "";
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		return str.trim();
 	}

@@ -39,6 +39,7 @@ public class CheckPhotoVersion extends Service {
 	private int COUNT;
 	private String HOTEL_ID = "";
 	private int checkdownload = 0;
+	private checkdownloadFail downloadFail;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -82,16 +83,20 @@ public class CheckPhotoVersion extends Service {
 					// Stops this periodic task during the download. A fresh instance is scheduled
 					// later, because a TimerTask can be scheduled only once.
 					cancel();
-					// This runs on its own Timer, which onDestroy does not cancel. After destroy,
-					// the null check makes it do nothing.
-					new Timer().schedule(new checkdownloadFail(), 120000); // 两分钟后程序没有下载完，判断下载是否失败
+					// Each round has its own watchdog, on the service's timer, which onDestroy
+					// cancels. A successful round cancels it.
+					checkdownload = 0;
+					downloadFail = new checkdownloadFail();
+					getPhotoVersion_Timer.schedule(downloadFail, 120000); // 两分钟后程序没有下载完，判断下载是否失败
 					COUNT = 0;
 					File file = new File(local_file);
-					// Deletes every entry under getFilesDir(), not only photos.
-					myDeleteFile(file);
 					System.out.println(GET_PHOTO_URL+HOTEL_ID);
 					getPhoto_Result = downloadText(GET_PHOTO_URL+HOTEL_ID);
 					getPhoto_Result = getText(getPhoto_Result);
+					// Deletes every entry under getFilesDir(), not only photos, and only once the
+					// new list is here.
+					if (!getPhoto_Result.equals(""))
+						myDeleteFile(file);
 					System.out
 							.println(getPhoto_Result);
 					// An empty list splits into one empty name, and substring(0, 1) then throws.
@@ -135,8 +140,7 @@ public class CheckPhotoVersion extends Service {
 		@Override
 		public void run() {
 			System.out.println("是否需要重启检查版本号线程");
-			// checkdownload is never reset to 0, so this restart runs at most once per service
-			// instance.
+			// checkdownload is 0 from the start of a round until it succeeds or this restart runs.
 			if (checkdownload == 0) {
 				if (getPhotoVersion_Timer != null) {
 					getPhotoVersion_Timer.schedule(new checkPhotoVersion(), 0,
@@ -235,6 +239,7 @@ public class CheckPhotoVersion extends Service {
 					ed.putString("photo", new_photo_version);
 					ed.commit();
 					checkdownload = 1;
+					downloadFail.cancel();
 					if (getPhotoVersion_Timer != null) {
 						getPhotoVersion_Timer.schedule(new checkPhotoVersion(),
 								0, 10000);
@@ -295,8 +300,8 @@ public class CheckPhotoVersion extends Service {
 	}
 
 	/**
-	 * Returns "" on a failed connection or a non-200 response, because the null stream makes the
-	 * reader throw and the exception is swallowed.
+	 * Returns "" on a failed connection, a non-200 response or a broken-off read, because the
+	 * exception is swallowed.
 	 */
 	public static String downloadText(String URL) {
 		int BUFFER_SIZE = 2000;
@@ -318,8 +323,14 @@ public class CheckPhotoVersion extends Service {
 				str += readString;
 				inputBuffer = new char[BUFFER_SIZE];
 			}
-			in.close();
 		} catch (Exception e) {
+			// a read that breaks off gives no list rather than part of one
+			str = "";
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		return str.trim();
 	}

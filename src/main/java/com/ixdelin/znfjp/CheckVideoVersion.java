@@ -30,11 +30,12 @@ public class CheckVideoVersion extends Service{
 	private File local_file;
 	private String GETVIDEO_URL="http://www.stb-portal.example/main/stb?cmd=getvideo&hotel_id=";
 	private String getVideo_Result="";
-	private int SUM=0;
+	private int SUM=0,COUNT;
 	private String HOTEL_ID="";
 	private int checkdownload=0;
 	private String DOWNLOAD_VIDEO_URL="";
 	private String local_save_file="";
+	private checkdownloadFail downloadFail;
 		
 	@Override
 	public void onCreate() {	
@@ -64,13 +65,19 @@ public class CheckVideoVersion extends Service{
 			if(CheckDataUpdate.new_video_version.equals(old_video_version)||CheckDataUpdate.new_video_version.equals("")){
 			}else{
 				cancel();
-				new Timer().schedule(new checkdownloadFail(), 120000);
+				// A new round: its own watchdog on the service's timer, which onDestroy cancels.
+				checkdownload=0;
+				downloadFail=new checkdownloadFail();
+				getVideo_version_Timer.schedule(downloadFail, 120000);
+				COUNT=0;
 				
 				File file = local_file;
-				myDeleteFile(file);
 				
 				getVideo_Result=downloadText(GETVIDEO_URL+HOTEL_ID);
 				getVideo_Result=getText(getVideo_Result);
+				// The old videos go only once the new list is here.
+				if(!getVideo_Result.equals(""))
+					myDeleteFile(file);
 				System.out.println(getVideo_Result+"    video");
 				handler.sendEmptyMessage(291);
 			}
@@ -154,17 +161,22 @@ public class CheckVideoVersion extends Service{
 
 			@Override
 			public void onSuccess(File t) {
-				
-				SharedPreferences.Editor ed = sp.edit();
-				ed.putString("mp4", new_video_version);
-				ed.commit();
+				COUNT++;
+				// The version is saved, and the check restarted, only when every file of the list
+				// has come.
+				if(COUNT==SUM){
+					SharedPreferences.Editor ed = sp.edit();
+					ed.putString("mp4", new_video_version);
+					ed.commit();
 
-				checkdownload=1;
-				if(getVideo_version_Timer!=null){
-					getVideo_version_Timer.schedule(new checkVideoVersion(), 0, 10000);
+					checkdownload=1;
+					downloadFail.cancel();
+					if(getVideo_version_Timer!=null){
+						getVideo_version_Timer.schedule(new checkVideoVersion(), 0, 10000);
+					}
+					MainActivity.handler.sendEmptyMessage(306);
+					System.out.println("下载完毕，更改标志位，开启检查版本号线程");
 				}
-				MainActivity.handler.sendEmptyMessage(306);
-				System.out.println("下载完毕，更改标志位，开启检查版本号线程");
 				super.onSuccess(t);
 			}
 			@Override
@@ -214,9 +226,15 @@ public class CheckVideoVersion extends Service{
 	            str += readString;
 	            inputBuffer = new char[BUFFER_SIZE];
 	        }
-	        in.close();
 	    } catch (Exception e) {
-	    }    
+	        // a read that breaks off gives no list rather than part of one
+	        str = "";
+	    } finally {
+	        try {
+	            in.close();
+	        } catch (Exception e) {
+	        }
+	    }
 	    return str.trim();
 	}
 	

@@ -117,4 +117,53 @@ public class SyncTest extends HotelBoard {
 		assertFile(new byte[] { 7, 8, 9 }, new File(RuntimeEnvironment.getApplication().getDir("video", 0), "v1.mp4"));
 		assertEquals("4", version("mp4"));
 	}
+
+	@Test
+	public void aFailedUpdateKeepsTheOldVersionAndFilesAndIsTriedAgain() throws Exception {
+		reply("getver", "1--100--3--4--1--5");
+		reply("getroompic", "r1.png");
+		reply("getbackgroundmusic", "m1.mp3");
+		reply("getvideo", "v1.mp4");
+		file("r1.png", png(40, 30));
+		file("m1.mp3", new byte[] { 1 });
+		file("v1.mp4", new byte[] { 1 });
+		open(PORTRAIT);
+		start(CheckDataUpdate.class);
+		CheckPhotoVersion photo = start(CheckPhotoVersion.class);
+		CheckMusicVersion music = start(CheckMusicVersion.class);
+		CheckVideoVersion video = start(CheckVideoVersion.class);
+		assertTrue(waitForVersion("photo") && waitForVersion("mp3") && waitForVersion("mp4"));
+
+		// a new version whose lists name a missing file, while the video list can't be had
+		reply("getroompic", "r2.png#r9.png");
+		reply("getbackgroundmusic", "m2.mp3#m9.mp3");
+		new File(data, "getvideo").delete();
+		file("r2.png", png(30, 40));
+		file("m2.mp3", new byte[] { 2 });
+		file("v2.mp4", new byte[] { 2 });
+		reply("getver", "1--100--6--7--1--8");
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		File videos = RuntimeEnvironment.getApplication().getDir("video", 0);
+		assertTrue(waitForFile(new File(files, "r2.png")));
+		assertTrue(waitForFile(new File(RuntimeEnvironment.getApplication().getDir("music", 0), "m2.mp3")));
+		runFor(11);
+		assertTrue(new File(videos, "v1.mp4").exists());
+		assertEquals("3 5 4", version("photo") + " " + version("mp3") + " " + version("mp4"));
+
+		// two minutes on, each service looks again
+		file("r9.png", png(20, 20));
+		file("m9.mp3", new byte[] { 9 });
+		reply("getvideo", "v2.mp4#v9.mp4");
+		photo.new checkdownloadFail().run();
+		music.new checkdownloadFail().run();
+		video.new checkdownloadFail().run();
+		assertTrue(waitForFile(new File(videos, "v2.mp4")));
+		assertTrue(waitFor(10, new Until() {
+			boolean done() {
+				return "6".equals(version("photo")) && "8".equals(version("mp3"));
+			}
+		}));
+		runFor(1);
+		assertEquals("4", version("mp4"));
+	}
 }
