@@ -18,8 +18,8 @@ public class FragmentMain {
 	}
 
 	/**
-	 * Puts the table on show_list. The adapter is new on each call, because an adapter takes its
-	 * roomSort iterator once. Then Show_Timer brings the list to its top row (case 305).
+	 * Puts the table on show_list, with a new adapter on each call. Then Show_Timer brings the list
+	 * to its top row (case 305).
 	 */
 	void P_StundID() {
 		BaseAdapter adapter;

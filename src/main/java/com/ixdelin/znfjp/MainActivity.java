@@ -502,6 +502,8 @@ public class MainActivity extends Activity {
 				hotel_image.setImageDrawable(Drawable.createFromPath(image_List.get(msg.arg1)));
 				break;
 			case 291:
+				// A new table replaces the rows of the last one.
+				DATA.clear();
 				for(int i=0;i<roomSort.size();i++)
 					   DATA.add(i, new ArrayList<String>());
 				// Column 0 is the room name and columns 1..n are prices, so j runs to
@@ -789,18 +791,22 @@ public class MainActivity extends Activity {
 						sData[i] = getText(sData[i]);
 						String msgData[] = sData[i].split("--");
 						price_Sort.put(msgData[0], msgData[1]);
-						// Row 0 is the table header: column 0 holds the label, and columns 1..n
-						// hold member names in download order. More than 9 types overflow the
-						// 10-column row.
-						myData[0][i+1] = msgData[1];
 					}
+					// Row 0 is the table header: column 0 holds the label, and columns 1..n hold
+					// the member names in price_Sort's key order, the order of the adapters' price
+					// columns. More than 9 types overflow the 10-column row.
+					int column = 1;
+					for (String name : price_Sort.values())
+						myData[0][column++] = name;
 				} catch (Exception e) {
 
 				}
 			}
 			// Unlike the room types, this flag is set even when the download is empty or parsing
-			// fails. Then price_Sort may still be null.
-			Download_PriceType = 1;
+			// fails, so that the prices are fetched with the member types of an earlier load; with
+			// none yet, getDataThread waits, and a later 292 fetches them again.
+			if (price_Sort != null)
+				Download_PriceType = 1;
 		}
 	}
 

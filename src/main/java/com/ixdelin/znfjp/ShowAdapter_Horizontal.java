@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 /**
  * Fills a table of rows from myData. Row 0 is a header taken from myData[0], and each later row is
- * the myData row named by the next key of MainActivity.roomSort. The size of
+ * the myData row named by the key of MainActivity.roomSort at its position. The size of
  * MainActivity.price_Sort (1 to 4) picks the layout and how many price columns each row shows.
  */
 public class ShowAdapter_Horizontal extends BaseAdapter {
@@ -27,9 +27,8 @@ public class ShowAdapter_Horizontal extends BaseAdapter {
 	boolean isLast;
 	int lm = 1;
 	/**
-	 * Taken once, when the adapter is built, so roomSort must already hold its keys by then. It is
-	 * never rewound. Each non-header getView call uses up one key, so the row filled depends on
-	 * call order, not position. Once no key is left, getView keeps the row's old text.
+	 * getView sets it anew on each call, just before the key of its position: row p shows the
+	 * p-th roomSort key, however often and in whatever order the list asks for its rows.
 	 */
 	Iterator it = MainActivity.roomSort.keySet().iterator();
 
@@ -73,6 +72,9 @@ public class ShowAdapter_Horizontal extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = null;
+		it = MainActivity.roomSort.keySet().iterator();
+		for (int i = 1; i < position; i++)
+			it.next();
 		if (MainActivity.price_Sort.size() == 1) {
 			// Reuse checks only that a tag is present, so a recycled row must come from the layout
 			// for the current price_Sort size. A viewInfo from a smaller layout has null fields
@@ -95,9 +97,10 @@ public class ShowAdapter_Horizontal extends BaseAdapter {
 				convertView.setTag(info);
 			}
 			viewInfo info = (viewInfo) convertView.getTag();
-			// Even the header row is written only while the roomSort iterator still has keys.
+			// Even the header row is written only when roomSort has a key.
 			if (it.hasNext()) {
-				// The header reads fixed columns 0 to n of myData[0], not the price_Sort keys.
+				// The header reads fixed columns 0 to n of myData[0], not the price_Sort keys:
+				// getPrice_Type puts the member names there in key order.
 				if (position == 0) {
 					info.text1.setText(myData[0][0]);
 					info.text2.setText(myData[0][1]);

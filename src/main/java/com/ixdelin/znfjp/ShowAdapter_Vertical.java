@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 /**
  * Same row logic as the horizontal adapter, but with the show_shu layouts and text scaled by
- * MainActivity.shu_size. Row 0 is the myData[0] header, and later rows follow roomSort keys. The
+ * MainActivity.shu_size. Row 0 is the myData[0] header, and row p shows the p-th roomSort key. The
  * number of price_Sort keys (1 to 4) sets the column count.
  */
 public class ShowAdapter_Vertical extends BaseAdapter {
@@ -27,9 +27,8 @@ public class ShowAdapter_Vertical extends BaseAdapter {
 	boolean isLast;
 	int lm = 1;
 	/**
-	 * Captured at construction, so keys added to roomSort afterwards are not seen. It only moves
-	 * forward, one key per non-header getView call. After the last key, rows keep whatever text
-	 * they already had.
+	 * getView sets it anew on each call, just before the key of its position: row p shows the
+	 * p-th roomSort key, however often and in whatever order the list asks for its rows.
 	 */
 	Iterator it = MainActivity.roomSort.keySet().iterator();
 
@@ -73,6 +72,9 @@ public class ShowAdapter_Vertical extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = null;
+		it = MainActivity.roomSort.keySet().iterator();
+		for (int i = 1; i < position; i++)
+			it.next();
 		if (MainActivity.price_Sort.size() == 1) {
 			// A tagged recycled view is reused as is, so it must have been inflated for the same
 			// price_Sort size. Otherwise the extra viewInfo fields are null.
@@ -93,10 +95,10 @@ public class ShowAdapter_Vertical extends BaseAdapter {
 				convertView.setTag(info);
 			}
 			viewInfo info = (viewInfo) convertView.getTag();
-			// The header is written only while roomSort keys remain.
+			// The header is written only when roomSort has a key.
 			if (it.hasNext()) {
 				// The header uses columns 0 to n of myData[0] directly, ignoring the price_Sort
-				// keys.
+				// keys: getPrice_Type puts the member names there in key order.
 				if (position == 0) {
 					info.text1.setText(myData[0][0]);
 					info.text2.setText(myData[0][1]);

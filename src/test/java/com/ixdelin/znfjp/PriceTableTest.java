@@ -44,9 +44,19 @@ public class PriceTableTest extends HotelBoard {
 		assertTrue(rows().toString(), waitForRows(table));
 		assertTrue(MainActivity.show_list.getAdapter() instanceof ShowAdapter_Vertical);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.linear3).getVisibility());
+		assertEquals(table.get(2), Start.rowText(MainActivity.show_list.getAdapter().getView(2, null, MainActivity.show_list)));
 		open(LANDSCAPE);
 		assertTrue(rows().toString(), waitForRows(table));
 		assertTrue(MainActivity.show_list.getAdapter() instanceof ShowAdapter_Horizontal);
+		assertEquals(table.get(2), Start.rowText(MainActivity.show_list.getAdapter().getView(2, null, MainActivity.show_list)));
+	}
+
+	@Test
+	public void headerNamesTheMemberTypeOfEachPriceColumn() throws Exception {
+		serve("1--1--288#1--2--258#2--1--328#2--2--298#3--1--588#3--2--528");
+		reply("getmembertype", "2--会员价#1--门市价");
+		open(PORTRAIT);
+		assertTrue(rows().toString(), waitForRows(Arrays.asList("房型 | 门市价 | 会员价", "标准间 | 288 | 258", "大床房 | 328 | 298", "套房 | 588 | 528")));
 	}
 
 	@Test
@@ -71,5 +81,6 @@ public class PriceTableTest extends HotelBoard {
 		reply("getver", "8--100--1--1--1--1");
 		assertTrue(rows().toString(), waitForRows(Arrays.asList("房型 | 门市价 | 会员价", "标准间 | 200 | 180", "大床房 | 300 | 280", "套房 | 500 | 480")));
 		assertEquals("8", version("price"));
+		assertEquals(3, ((ShowAdapter_Vertical) MainActivity.show_list.getAdapter()).count);
 	}
 }
