@@ -148,8 +148,8 @@ public class CheckDataUpdate extends Service {
     }
 
     /**
-     * Returns "" when the connection fails or the status is not 200, because reading a null stream
-     * throws and is swallowed. Callers treat "" as no data.
+     * Returns "" when the connection fails, the status is not 200 or the read breaks off, because
+     * the exception is swallowed. Callers treat "" as no data.
      */
     public static String downloadText(String URL) {
 	int BUFFER_SIZE = 2000;
@@ -169,8 +169,14 @@ public class CheckDataUpdate extends Service {
 		str += readString;
 		inputBuffer = new char[BUFFER_SIZE];
 	    }
-	    in.close();
 	} catch (Exception e) {
+	    // a read that breaks off gives no reply rather than part of one
+	    str = "";
+	} finally {
+	    try {
+		in.close();
+	    } catch (Exception e) {
+	    }
 	}
 
 	return str.trim();
@@ -367,27 +373,30 @@ public class CheckDataUpdate extends Service {
 		    String apkFile = savePath + "/" + LOCAL_APK_NAME;
 		    File ApkFile = new File(apkFile);
 		    FileOutputStream fos = new FileOutputStream(ApkFile);
-		    int count = 0;
-		    byte buf[] = new byte[1024];
-		    do {
-			int numread = is.read(buf);
-			count += numread;
-			// Percent of the content length, e.g. 51200 of 102400 bytes gives 50.
-			progress = (int) (((float) count / length) * 100);
-			// 更新进度
-			handler.sendEmptyMessage(DOWN_UPDATE);
-			// read() returns -1 at end of stream; only this path posts DOWN_COM, so a cancelled
-			// download never reaches install.
-			if (numread <= 0) {
-			    // 下载完成通知安装
-			    handler.sendEmptyMessage(DOWN_COM);
-			    break;
-			}
-			fos.write(buf, 0, numread);
-		    } while (!interceptFlag);// 点击取消就停止下载.
-
-		    fos.close();
-		    is.close();
+		    // The streams are closed however the download ends.
+		    try {
+			int count = 0;
+			byte buf[] = new byte[1024];
+			do {
+			    int numread = is.read(buf);
+			    count += numread;
+			    // Percent of the content length, e.g. 51200 of 102400 bytes gives 50.
+			    progress = (int) (((float) count / length) * 100);
+			    // 更新进度
+			    handler.sendEmptyMessage(DOWN_UPDATE);
+			    // read() returns -1 at end of stream; only this path posts DOWN_COM, so a cancelled
+			    // download never reaches install.
+			    if (numread <= 0) {
+				// 下载完成通知安装
+				handler.sendEmptyMessage(DOWN_COM);
+				break;
+			    }
+			    fos.write(buf, 0, numread);
+			} while (!interceptFlag);// 点击取消就停止下载.
+		    } finally {
+			fos.close();
+			is.close();
+		    }
 		} catch (MalformedURLException e) {
 		    e.printStackTrace();
 		} catch (IOException e) {

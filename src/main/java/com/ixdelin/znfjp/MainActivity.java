@@ -205,9 +205,13 @@ public class MainActivity extends Activity {
 				text += readString;// 累加读到的字符串
 				inputBuffer = new char[BUFFER_SIZE];// 每次读取后新建缓冲区
 			}
-			in.close();
 		} catch (Exception e) {
 
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		return text.trim();
 
@@ -251,9 +255,10 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * 根据一周内的秒数得出星期（从星期四零点起算）
+	 * 根据一周内的秒数得出星期（从星期四零点起算）。The clock and the weather timers both call it, and it
+	 * goes through the static today, hence synchronized.
 	 */
-	private String getWeek(long time) {
+	private synchronized String getWeek(long time) {
 			if(time>=0&&time<60*60*24)
 				today="星期四";
 			if(time>=60*60*24&&time<60*60*24*2)
@@ -413,6 +418,9 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					
+					// A refresh may leave no r* photo for a while; the show waits for one.
+					if (image_List.size() == 0)
+						return;
 					Message msg = new Message();
 					msg.what = 290;
 					index %= image_List.size();
