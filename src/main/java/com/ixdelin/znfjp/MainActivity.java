@@ -198,15 +198,16 @@ public class MainActivity extends Activity {
 			int charRead;
 			char[] inputBuffer = new char[BUFFER_SIZE];// 建立一个2000大小的数组，接受一块数据。
 			// If openHttpConnection returned null, the reader constructor throws
-			// NullPointerException, which is swallowed. Every failure therefore returns "", and
-			// callers treat "" as no data.
+			// NullPointerException, which is swallowed. Every failure, a broken-off read too,
+			// returns "", and callers treat "" as no data.
 			while ((charRead = isr.read(inputBuffer)) > 0) {
 				String readString = String.copyValueOf(inputBuffer, 0, charRead);// 把数组转换为字符串
 				text += readString;// 累加读到的字符串
 				inputBuffer = new char[BUFFER_SIZE];// 每次读取后新建缓冲区
 			}
 		} catch (Exception e) {
-
+			// a read that breaks off gives no data rather than part of it
+			text = "";
 		} finally {
 			try {
 				in.close();
