@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 	@Override
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
-		// 1.调用父类的核心方法
+		// 调用父类的核心方法
 		super.onCreate(savedInstanceState);
 
 		// 获取当前屏幕方向

@@ -14,7 +14,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 7: the music folder plays in a loop. */
+/** The music folder plays in a loop. */
 public class MusicTest extends HotelBoard {
 
 	private static boolean waitForTrack(File expected) throws Exception {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2, 3 and 11: the price table, its refresh and the price data version. */
+/** The price table, its refresh and the price data version. */
 public class PriceTableTest extends HotelBoard {
 
 	private void serve(String prices) throws Exception {

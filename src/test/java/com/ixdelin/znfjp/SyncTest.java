@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 12, 13 and 14: photo, music and video sync, and the failures they rest on. */
+/** Photo, music and video sync, and the failures they rest on. */
 public class SyncTest extends HotelBoard {
 
 	private boolean waitForVersion(final String key) throws Exception {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-/** Jobs 9 and 10: the welcome text and the app update. */
+/** The welcome text and the app update. */
 public class UpdateTest extends HotelBoard {
 
 	private static boolean waitForDialog(double seconds, final String title, final String message) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the tips line and the three-day forecast. */
+/** The tips line and the three-day forecast. */
 public class WeatherTest extends HotelBoard {
 	private static final String[] SKY = { "晴", "多云", "小雨", "阴" };
 
