@@ -21,7 +21,7 @@ public class FragmentMain {
 	 * Puts the table on show_list, with a new adapter on each call. Then Show_Timer brings the list
 	 * to its top row (case 305).
 	 */
-	void P_StundID() {
+	void ShowList() {
 		BaseAdapter adapter;
 		if (MainActivity.isScreenOriatation)// 竖屏
 			adapter = new ShowAdapter_Vertical(MainActivity.context, MainActivity.myData, 0, rows.size(), true);

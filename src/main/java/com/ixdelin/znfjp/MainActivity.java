@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
 				               DATA.get(i).add(j,myData[i+1][j]);
 				if (FragmentMain.hotel_type_list != null) {
 					FragmentMain.hotel_type_list.AddList(DATA);
-					FragmentMain.hotel_type_list.P_StundID();
+					FragmentMain.hotel_type_list.ShowList();
 				}
 				if (DATA.size() != 0)
 					linear3.setVisibility(View.VISIBLE);
