@@ -30,7 +30,7 @@ public class ShowAdapter_Horizontal extends BaseAdapter {
 	 * getView sets it anew on each call, just before the key of its position: row p shows the
 	 * p-th roomSort key, however often and in whatever order the list asks for its rows.
 	 */
-	Iterator it = MainActivity.roomSort.keySet().iterator();
+	Iterator<String> it = MainActivity.roomSort.keySet().iterator();
 
 	public ShowAdapter_Horizontal(Context context, String[][] myData, int yu,
 			int count, boolean isLast) {
@@ -107,15 +107,15 @@ public class ShowAdapter_Horizontal extends BaseAdapter {
 				} else {
 					// roomSort keys must be decimal strings, or NumberFormatException is thrown.
 					// The value is a row index, so it must be below myData.length.
-					int sd = Integer.parseInt((String) it.next());
+					int row = Integer.parseInt(it.next());
 					Iterator<String> iter = MainActivity.price_Sort.keySet()
 							.iterator();
-					// Each price_Sort key is a column index into myData[sd]. With the single key
-					// "2", the row shows myData[sd][0] and myData[sd][2], and this body runs once.
+					// Each price_Sort key is a column index into myData[row]. With the single key
+					// "2", the row shows myData[row][0] and myData[row][2], and this body runs once.
 					while (iter.hasNext()) {
-						int as = Integer.parseInt((String) iter.next());
-						info.text1.setText(myData[sd][0]);
-						info.text2.setText(myData[sd][as]);
+						int column = Integer.parseInt(iter.next());
+						info.text1.setText(myData[row][0]);
+						info.text2.setText(myData[row][column]);
 					}
 				}
 			}
@@ -150,18 +150,18 @@ public class ShowAdapter_Horizontal extends BaseAdapter {
 					info.text2.setText(myData[0][1]);
 					info.text3.setText(myData[0][2]);
 				} else {
-					int sd = Integer.parseInt((String) it.next());
+					int row = Integer.parseInt(it.next());
 					Iterator<String> iter = MainActivity.price_Sort.keySet()
 							.iterator();
 					// Each pass takes two keys, one per price column, so with two keys the body
-					// runs exactly once. Keys "1","3" show myData[sd][1] and myData[sd][3], in the
+					// runs exactly once. Keys "1","3" show myData[row][1] and myData[row][3], in the
 					// key set's iteration order.
 					while (iter.hasNext()) {
 						System.out.println(lm + "   拘束");
-						info.text1.setText(myData[sd][0]);
-						info.text2.setText(myData[sd][Integer.parseInt((String) iter
+						info.text1.setText(myData[row][0]);
+						info.text2.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text3.setText(myData[sd][Integer.parseInt((String) iter
+						info.text3.setText(myData[row][Integer.parseInt(iter
 								.next())]);
 						lm++;
 					}
@@ -200,18 +200,18 @@ public class ShowAdapter_Horizontal extends BaseAdapter {
 					info.text4.setText(myData[0][3]);
 
 				} else {
-					int sd = Integer.parseInt((String) it.next());
+					int row = Integer.parseInt(it.next());
 					Iterator<String> iter = MainActivity.price_Sort.keySet()
 							.iterator();
 					// Three keys are taken per pass, so a single pass fills all three price
 					// columns.
 					while (iter.hasNext()) {
-						info.text1.setText(myData[sd][0]);
-						info.text2.setText(myData[sd][Integer.parseInt((String) iter
+						info.text1.setText(myData[row][0]);
+						info.text2.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text3.setText(myData[sd][Integer.parseInt((String) iter
+						info.text3.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text4.setText(myData[sd][Integer.parseInt((String) iter
+						info.text4.setText(myData[row][Integer.parseInt(iter
 								.next())]);
 						lm++;
 					}
@@ -257,20 +257,20 @@ public class ShowAdapter_Horizontal extends BaseAdapter {
 					info.text5.setText(myData[0][4]);
 
 				} else {
-					int sd = Integer.parseInt((String) it.next());
+					int row = Integer.parseInt(it.next());
 					Iterator<String> iter = MainActivity.price_Sort.keySet()
 							.iterator();
 					// Four keys are taken per pass, so a single pass fills all four price columns
-					// from myData[sd].
+					// from myData[row].
 					while (iter.hasNext()) {
-						info.text1.setText(myData[sd][0]);
-						info.text2.setText(myData[sd][Integer.parseInt((String) iter
+						info.text1.setText(myData[row][0]);
+						info.text2.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text3.setText(myData[sd][Integer.parseInt((String) iter
+						info.text3.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text4.setText(myData[sd][Integer.parseInt((String) iter
+						info.text4.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text5.setText(myData[sd][Integer.parseInt((String) iter
+						info.text5.setText(myData[row][Integer.parseInt(iter
 								.next())]);
 					}
 				}

@@ -30,7 +30,7 @@ public class ShowAdapter_Vertical extends BaseAdapter {
 	 * getView sets it anew on each call, just before the key of its position: row p shows the
 	 * p-th roomSort key, however often and in whatever order the list asks for its rows.
 	 */
-	Iterator it = MainActivity.roomSort.keySet().iterator();
+	Iterator<String> it = MainActivity.roomSort.keySet().iterator();
 
 	public ShowAdapter_Vertical(Context context, String[][] myData, int yu,
 			int count, boolean isLast) {
@@ -105,15 +105,15 @@ public class ShowAdapter_Vertical extends BaseAdapter {
 				} else {
 					// Each roomSort key must parse as a decimal int below myData.length. Otherwise
 					// this throws NumberFormatException or ArrayIndexOutOfBoundsException.
-					int sd = Integer.parseInt((String) it.next());
+					int row = Integer.parseInt(it.next());
 					Iterator<String> iter = MainActivity.price_Sort.keySet()
 							.iterator();
-					// The single price_Sort key picks the column: key "4" shows myData[sd][4]
-					// beside myData[sd][0].
+					// The single price_Sort key picks the column: key "4" shows myData[row][4]
+					// beside myData[row][0].
 					while (iter.hasNext()) {
-						int as = Integer.parseInt((String) iter.next());
-						info.text1.setText(myData[sd][0]);
-						info.text2.setText(myData[sd][as]);
+						int column = Integer.parseInt(iter.next());
+						info.text1.setText(myData[row][0]);
+						info.text2.setText(myData[row][column]);
 					}
 				}
 			}
@@ -145,18 +145,18 @@ public class ShowAdapter_Vertical extends BaseAdapter {
 					info.text2.setText(myData[0][1]);
 					info.text3.setText(myData[0][2]);
 				} else {
-					int sd = Integer.parseInt((String) it.next());
+					int row = Integer.parseInt(it.next());
 					Iterator<String> iter = MainActivity.price_Sort.keySet()
 							.iterator();
 					// Two keys are consumed per pass, matching the two price columns, so the body
-					// runs once. Keys "2","1" show myData[sd][2] then myData[sd][1], in iteration
+					// runs once. Keys "2","1" show myData[row][2] then myData[row][1], in iteration
 					// order.
 					while (iter.hasNext()) {
 						System.out.println(lm + "   拘束");
-						info.text1.setText(myData[sd][0]);
-						info.text2.setText(myData[sd][Integer.parseInt((String) iter
+						info.text1.setText(myData[row][0]);
+						info.text2.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text3.setText(myData[sd][Integer.parseInt((String) iter
+						info.text3.setText(myData[row][Integer.parseInt(iter
 								.next())]);
 						lm++;
 					}
@@ -194,17 +194,17 @@ public class ShowAdapter_Vertical extends BaseAdapter {
 					info.text4.setText(myData[0][3]);
 
 				} else {
-					int sd = Integer.parseInt((String) it.next());
+					int row = Integer.parseInt(it.next());
 					Iterator<String> iter = MainActivity.price_Sort.keySet()
 							.iterator();
 					// Three next() calls per pass use up all three keys in one pass.
 					while (iter.hasNext()) {
-						info.text1.setText(myData[sd][0]);
-						info.text2.setText(myData[sd][Integer.parseInt((String) iter
+						info.text1.setText(myData[row][0]);
+						info.text2.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text3.setText(myData[sd][Integer.parseInt((String) iter
+						info.text3.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text4.setText(myData[sd][Integer.parseInt((String) iter
+						info.text4.setText(myData[row][Integer.parseInt(iter
 								.next())]);
 						lm++;
 					}
@@ -246,20 +246,20 @@ public class ShowAdapter_Vertical extends BaseAdapter {
 					info.text5.setText(myData[0][4]);
 
 				} else {
-					int sd = Integer.parseInt((String) it.next());
+					int row = Integer.parseInt(it.next());
 					Iterator<String> iter = MainActivity.price_Sort.keySet()
 							.iterator();
 					// Four next() calls per pass use up all four keys in one pass, filling price1
 					// to price4.
 					while (iter.hasNext()) {
-						info.text1.setText(myData[sd][0]);
-						info.text2.setText(myData[sd][Integer.parseInt((String) iter
+						info.text1.setText(myData[row][0]);
+						info.text2.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text3.setText(myData[sd][Integer.parseInt((String) iter
+						info.text3.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text4.setText(myData[sd][Integer.parseInt((String) iter
+						info.text4.setText(myData[row][Integer.parseInt(iter
 								.next())]);
-						info.text5.setText(myData[sd][Integer.parseInt((String) iter
+						info.text5.setText(myData[row][Integer.parseInt(iter
 								.next())]);
 					}
 				}
