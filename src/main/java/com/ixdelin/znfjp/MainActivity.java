@@ -12,7 +12,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -260,19 +259,19 @@ public class MainActivity extends Activity {
 	 * goes through the static today, hence synchronized.
 	 */
 	private synchronized String getWeek(long time) {
-			if(time>=0&&time<60*60*24)
+			if(time>=0&&time<TIME)
 				today="星期四";
-			if(time>=60*60*24&&time<60*60*24*2)
+			if(time>=TIME&&time<TIME*2)
 				today="星期五";
-			if(time>=60*60*24*2&&time<60*60*24*3)
+			if(time>=TIME*2&&time<TIME*3)
 				today="星期六";
-			if(time>=60*60*24*3&&time<60*60*24*4)
+			if(time>=TIME*3&&time<TIME*4)
 				today="星期日";
-			if(time>=60*60*24*4&&time<60*60*24*5)
+			if(time>=TIME*4&&time<TIME*5)
 				today="星期一";
-			if(time>=60*60*24*5&&time<60*60*24*6)
+			if(time>=TIME*5&&time<TIME*6)
 				today="星期二";
-			if(time>=60*60*24*6&&time<60*60*24*7)
+			if(time>=TIME*6&&time<TIME*7)
 				today="星期三";
 		return today;
 	}
@@ -370,11 +369,6 @@ public class MainActivity extends Activity {
 		Point point = new Point();
 		// getRealSize includes system bars, so the size is the full panel.
 		getWindowManager().getDefaultDisplay().getRealSize(point);
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		double x = Math.pow(point.x, 2);
-		double y = Math.pow(point.y, 2);
-		double screenInches = Math.sqrt(x + y);
-		
 		return new int[] { point.x, point.y };
 	}
 
@@ -411,8 +405,7 @@ public class MainActivity extends Activity {
 			if(show_image==null)
 			{
 				
-				if( image_List.size()==0);
-				else{
+				if (image_List.size() != 0) {
 			show_image = new Timer();
 			show_image.schedule(new TimerTask() {
 				int index = 0;
@@ -677,7 +670,7 @@ public class MainActivity extends Activity {
 				mess="WELCOME     欢迎光临";
 			// About 27 characters per line: 30 characters give 2 lines, and exactly 27 also give
 			// 2.
-			int count=(int)(mess.length()/27)+1;
+			int count=mess.length()/27+1;
 			tips.setLines(count);
 			tips.setText(mess);
 		}
