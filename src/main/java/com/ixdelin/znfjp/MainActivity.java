@@ -431,8 +431,8 @@ public class MainActivity extends Activity {
 	class getMusicPath_List extends TimerTask {
 		@Override
 		public void run() {
-			File fHotelIntroDir = MainActivity.this.getDir("music", MODE_PRIVATE);
-			File[] files = fHotelIntroDir.listFiles();// 获取目录下文件列表
+			File musicDir = MainActivity.this.getDir("music", MODE_PRIVATE);
+			File[] files = musicDir.listFiles();// 获取目录下文件列表
 			// 需要对文件进行排序
 			List<File> list = Arrays.asList(files);
 			Collections.sort(list, new Comparator<File>() {
@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
 			if (files.length > 0)
 				mp3_List.clear();// 清空列表，重新填入新数据。
 			for (File file1 : files) {
-				mp3_List.add(fHotelIntroDir + "/" + file1.getName());// 加入音乐路径
+				mp3_List.add(musicDir + "/" + file1.getName());// 加入音乐路径
 			}
 			// MusicPlayer.Play runs only once, with the mp3_List object itself. Later runs refill
 			// that same list in place.
@@ -466,25 +466,25 @@ public class MainActivity extends Activity {
 		return HOTEL_ID;
 	}
 
-	private int dex = 1;
-	private int index = 25;
+	private int keyStep = 1;
+	private int weatherInterval = 25;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Up, down, left, right in this order opens the hotel ID dialog. dex never goes back to 1,
-		// so after the sequence every right press shows it again. Out-of-order D-pad presses are
-		// consumed without resetting.
+		// Up, down, left, right in this order opens the hotel ID dialog. keyStep never goes back to
+		// 1, so after the sequence every right press shows it again. Out-of-order D-pad presses
+		// are consumed without resetting.
 		if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-			if (dex == 1)
-				dex = 3;// 上建交互
+			if (keyStep == 1)
+				keyStep = 3;// 上建交互
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-			if (dex == 3)
-				dex = 5;// 下建交互
+			if (keyStep == 3)
+				keyStep = 5;// 下建交互
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-			if (dex == 5)
-				dex = 7;// 左建交互
+			if (keyStep == 5)
+				keyStep = 7;// 左建交互
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {// 右交互
-			if (dex == 7) {
+			if (keyStep == 7) {
 				new AlertDialog.Builder(MainActivity.this).setTitle("酒店ID").setMessage("170327001").show();
 			}
 		} else {
@@ -695,8 +695,8 @@ public class MainActivity extends Activity {
 					String[] sData = data.split("#");// <room_type,room_name>
 					for(int i = 0; i < sData.length; i++) {
 						sData[i] = getText(sData[i]);
-						String msg_Date[] = sData[i].split("--");
-						roomSort.put(msg_Date[0], msg_Date[1]);
+						String msg_Data[] = sData[i].split("--");
+						roomSort.put(msg_Data[0], msg_Data[1]);
 					}
 					// This flag is set only after a non-empty download. If the room-type download
 					// fails, getDataThread keeps polling and the price fetch never starts.
@@ -837,9 +837,9 @@ public class MainActivity extends Activity {
 		public void run() {
 			try {
 				// Each run reschedules itself 100 ms later, so COUNT counts runs. A download
-				// happens on the first run and again whenever COUNT reaches index, roughly index
-				// runs later. index 25 is about 2.5 s plus run time; 6000 is about 600 s.
-				if (COUNT == index || COUNT == 0) {
+				// happens on the first run and again whenever COUNT reaches weatherInterval,
+				// that many runs later: 25 is about 2.5 s plus run time; 6000 is about 600 s.
+				if (COUNT == weatherInterval || COUNT == 0) {
 					COUNT = 0;
 					try {
 						String URL = Weather_Url + URLEncoder.encode(AREA_Ch, "UTF-8");
@@ -847,8 +847,8 @@ public class MainActivity extends Activity {
 						// A reply containing "#" switches to the long interval. Otherwise an empty
 						// or failed reply is retried on the short one.
 						if(result.contains("#"))
-							index=6000;
-						else index=25;
+							weatherInterval=6000;
+						else weatherInterval=25;
 						result = getText(result);
 						String[] CITY = result.split("#");
 						if(CITY.length < 3)
