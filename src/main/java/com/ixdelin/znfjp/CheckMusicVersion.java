@@ -49,9 +49,9 @@ public class CheckMusicVersion extends Service {
 
 	@Override
 	public void onCreate() {
-		sp = getSharedPreferences("Version", 0);
+		sp = getSharedPreferences("Version", MODE_PRIVATE);
 		getMusic_version_Timer = new Timer();
-		local_file = getDir("music", 0);
+		local_file = getDir("music", MODE_PRIVATE);
 		CheckPhotoVersion photo = new CheckPhotoVersion();
 		// Only the URL field is read from this CheckPhotoVersion instance; it is never started as
 		// a service.
@@ -95,12 +95,11 @@ public class CheckMusicVersion extends Service {
 					getMusic_version_Timer.schedule(downloadFail, 120000); // 两分钟后程序没有下载完，判断下载是否失败
 					COUNT = 0;
 					// Clears the music folder, where downloadFile saves, once the new list is here.
-					File file = local_file;
 					getMusic_Result = downloadText(GETMUSIC_URL
 							+ HOTEL_ID);
 					getMusic_Result = getText(getMusic_Result);
 					if (!getMusic_Result.equals(""))
-						myDeleteFile(file);
+						myDeleteFile(local_file);
 					System.out.println(getMusic_Result + "    music");
 					handler.sendEmptyMessage(291);
 				}

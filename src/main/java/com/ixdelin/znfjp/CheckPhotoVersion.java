@@ -48,7 +48,7 @@ public class CheckPhotoVersion extends Service {
 
 	@Override
 	public void onCreate() {
-		sp = getSharedPreferences("Version", 0);
+		sp = getSharedPreferences("Version", MODE_PRIVATE);
 		local_file = getFilesDir().getAbsolutePath();
 		getPhotoVersion_Timer = new Timer();
 		MainActivity m = new MainActivity();
