@@ -39,10 +39,9 @@ public class CheckVideoVersion extends Service{
 		
 	@Override
 	public void onCreate() {	
-		sp=getSharedPreferences("Version",0);
+		sp=getSharedPreferences("Version",MODE_PRIVATE);
 		getVideo_version_Timer = new Timer();
 		local_file=this.getDir("video", MODE_PRIVATE);
-		CheckPhotoVersion ph = new CheckPhotoVersion();
 		DOWNLOAD_VIDEO_URL="http://www.stb-portal.example/dbase/";
 		MainActivity main = new MainActivity();
 		HOTEL_ID=main.getHOTEL_ID();
@@ -71,13 +70,11 @@ public class CheckVideoVersion extends Service{
 				getVideo_version_Timer.schedule(downloadFail, 120000);
 				COUNT=0;
 				
-				File file = local_file;
-				
 				getVideo_Result=downloadText(GETVIDEO_URL+HOTEL_ID);
 				getVideo_Result=getText(getVideo_Result);
 				// The old videos go only once the new list is here.
 				if(!getVideo_Result.equals(""))
-					myDeleteFile(file);
+					myDeleteFile(local_file);
 				System.out.println(getVideo_Result+"    video");
 				handler.sendEmptyMessage(291);
 			}
