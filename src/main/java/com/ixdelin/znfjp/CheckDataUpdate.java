@@ -66,7 +66,7 @@ public class CheckDataUpdate extends Service {
     private ProgressBar mProgress;
     private int progress = 0;
     private String savePath = "";
-    private boolean Dialog = false;
+    private boolean updatePromptShown = false;
     private String LOCAL_PATH;
     private int SUM_MUSIC = 0;
     private int COUNT = 0;
@@ -232,7 +232,7 @@ public class CheckDataUpdate extends Service {
 	    } else if (msg.what == IFDOWN) {
 		// This flag keeps the prompt to once per service instance although the poll repeats every
 		// 10 s; answering "否" never clears it.
-		if (!Dialog) {
+		if (!updatePromptShown) {
 
 		    double new_ver = Double.parseDouble(new_apk_version) / 100;
 		    double old_ver = Double.parseDouble(getVersionName()) / 100;
@@ -262,7 +262,7 @@ public class CheckDataUpdate extends Service {
 						int which) {
 					}
 				    }).show();
-		    Dialog = true;
+		    updatePromptShown = true;
 		}
 	    } else if (msg.what == STARTDOWN) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.context,

@@ -267,16 +267,16 @@ public class CheckVideoVersion extends Service{
 	}
 	
 	private String getText(String str){
-		String date = "";
+		String text = "";
 		if (!str.equals("")){
-			date = str.replaceAll("\\s*", "");
-			char[]d = date.substring(0,1).toCharArray();
+			text = str.replaceAll("\\s*", "");
+			char[]d = text.substring(0,1).toCharArray();
 			// drop a leading byte order mark
 			if (d[0] == 65279) {
-				date = date.substring(1);
+				text = text.substring(1);
 				}
 			}
-		return date;
+		return text;
 	}
 
 	
