@@ -26,11 +26,6 @@ public class ShowAdapter_Horizontal extends BaseAdapter {
 
 	boolean isLast;
 	int lm = 1;
-	/**
-	 * getView sets it anew on each call, just before the key of its position: row p shows the
-	 * p-th roomSort key, however often and in whatever order the list asks for its rows.
-	 */
-	Iterator<String> it = MainActivity.roomSort.keySet().iterator();
 
 	public ShowAdapter_Horizontal(Context context, String[][] myData, int yu,
 			int count, boolean isLast) {
@@ -72,7 +67,9 @@ public class ShowAdapter_Horizontal extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = null;
-		it = MainActivity.roomSort.keySet().iterator();
+		// Walked up to this position's key on each call: row p shows the p-th roomSort key, however
+		// often and in whatever order the list asks for its rows.
+		Iterator<String> it = MainActivity.roomSort.keySet().iterator();
 		for (int i = 1; i < position; i++)
 			it.next();
 		if (MainActivity.price_Sort.size() == 1) {
