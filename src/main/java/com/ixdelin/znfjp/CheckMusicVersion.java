@@ -94,10 +94,10 @@ public class CheckMusicVersion extends Service {
 					downloadFail = new checkdownloadFail();
 					getMusic_version_Timer.schedule(downloadFail, 120000); // 两分钟后程序没有下载完，判断下载是否失败
 					COUNT = 0;
-					// Clears the music folder, where downloadFile saves, once the new list is here.
 					getMusic_Result = downloadText(GETMUSIC_URL
 							+ HOTEL_ID);
 					getMusic_Result = getText(getMusic_Result);
+					// Clears the music folder, where downloadFile saves, once the new list is here.
 					if (!getMusic_Result.equals(""))
 						myDeleteFile(local_file);
 					System.out.println(getMusic_Result + "    music");
