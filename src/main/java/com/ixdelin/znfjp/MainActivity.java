@@ -449,11 +449,11 @@ public class MainActivity extends Activity {
 			for (File file1 : files) {
 				mp3_List.add(musicDir + "/" + file1.getName());// 加入音乐路径
 			}
-			// MusicPlayer.Play runs only once, with the mp3_List object itself. Later runs refill
-			// that same list in place.
+			// Only the first run asks for a play. MusicPlayer.Play keeps the mp3_List object itself,
+			// which later runs, and case 306 before each play, refill in place.
 			if (isSetPlay) {
-				handler.sendEmptyMessage(306);
 				isSetPlay = false;
+				handler.sendEmptyMessage(306);
 			}
 		}
 	}
@@ -642,6 +642,8 @@ public class MainActivity extends Activity {
 				}
 				break;
 			case 306:
+				// A music update replaces the folder's files, so the list is read again first.
+				((MainActivity) context).new getMusicPath_List().run();
 				MusicPlayer.Play(mp3_List);
 				break;
 			case 307: {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -14,8 +15,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
-/** The music folder plays in a loop. */
+/** The music folder plays in a loop; after a music update, its new tracks. */
 public class MusicTest extends HotelBoard {
+	private File music;
 
 	private static boolean waitForTrack(File expected) throws Exception {
 		final DataSource source = DataSource.toDataSource(expected.getPath());
@@ -27,19 +29,26 @@ public class MusicTest extends HotelBoard {
 		});
 	}
 
-	@Test
-	public void musicFolderPlaysInNameOrderAndStartsOver() throws Exception {
-		// a device knows each track's length: one second here
+	@Before
+	public void tracksLastOneSecond() {
+		music = RuntimeEnvironment.getApplication().getDir("music", 0);
+		// as on a device, a track in the music folder has a length and a file that is gone can't be set
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+				for (File track : music.listFiles())
+					if (source.equals(DataSource.toDataSource(track.getPath())))
+						return new ShadowMediaPlayer.MediaInfo(1000, 0);
+				return null;
 			}
 		});
+	}
+
+	@Test
+	public void musicFolderPlaysInNameOrderAndStartsOver() throws Exception {
 		open(PORTRAIT);
 		runFor(1);
 		assertFalse(MainActivity.Mp3Player.isPlaying());
 
-		File music = RuntimeEnvironment.getApplication().getDir("music", 0);
 		File a = new File(music, "a.mp3"), b = new File(music, "b.mp3");
 		write(b, new byte[] { 2 });
 		write(a, new byte[] { 1 });
@@ -48,5 +57,27 @@ public class MusicTest extends HotelBoard {
 			assertTrue(track.getName(), waitForTrack(track));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		}
+	}
+
+	@Test
+	public void tracksReplacedByAnUpdatePlayOnceDownloaded() throws Exception {
+		File old = new File(music, "old.mp3");
+		write(old, new byte[] { 1 });
+		RuntimeEnvironment.getApplication().getSharedPreferences("Version", 0).edit().putString("mp3", "3").commit();
+		reply("getver", "1--100--1--1--1--4");
+		reply("getbackgroundmusic", "track-a.mp3#track-b.mp3");
+		file("track-a.mp3", new byte[] { 2 });
+		file("track-b.mp3", new byte[] { 3 });
+		open(PORTRAIT);
+		start(CheckDataUpdate.class);
+		start(CheckMusicVersion.class);
+		assertTrue(waitForTrack(old));
+		assertTrue(waitFor(20, new Until() {
+			boolean done() {
+				return "4".equals(version("mp3"));
+			}
+		}));
+		assertFalse(old.exists());
+		assertTrue(waitForTrack(new File(music, "track-a.mp3")));
 	}
 }
