@@ -79,8 +79,8 @@ public class Start {
 			System.out.println("  " + rowText(MainActivity.show_list.getChildAt(i)));
 		System.out.println("room photo: " + describe(MainActivity.hotel_image.getDrawable()));
 		System.out.println("background: " + describe(MainActivity.hotel_main.getBackground()));
-		ShadowMediaPlayer player = shadowOf(MainActivity.Mp3Player);
-		System.out.println("music: " + (MainActivity.Mp3Player.isPlaying() ? player.getDataSource() : "none"));
+		System.out.println("music: " + (MainActivity.Mp3Player.isPlaying()
+				? new File(MainActivity.mp3_List.get(MainActivity.music_num)).getName() : "none"));
 		for (Dialog dialog : new LinkedHashSet<Dialog>(ShadowDialog.getShownDialogs()))
 			if (dialog.isShowing() && dialog instanceof android.app.AlertDialog) {
 				ShadowAlertDialog alert = shadowOf((android.app.AlertDialog) dialog);
